@@ -532,4 +532,15 @@ public class KromeEXPCG {
         return String.valueOf(decoded);
     }
 
+    public static void main(String[] args) {
+        KromeEXPCG kromeEXPCG = new KromeEXPCG();
+        if (isZero(kromeEXPCG.readKromeEXPCG(args[0]))) {
+            kromeEXPCG.readMap();
+            kromeEXPCG.findPBK1Offset();
+            kromeEXPCG.PatchPBK1Banks();
+            kromeEXPCG.PatchL1PBK1Checksum();
+            kromeEXPCG.patchProductIdKromeEXPCG();
+        }
+    }
+
 }
