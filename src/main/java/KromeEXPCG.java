@@ -85,13 +85,13 @@ public class KromeEXPCG {
     int[] crc16_table;
 
     public int readMap() {
+        RandomAccessFile mapFile = null;
         try {
             Path kromeEXPCGfile_path = Paths.get(kromeEXPCGFilePath);
-            String fileName = kromeEXPCGfile_path.getFileName().toString();
-            String mapPath = kromeEXPCGFilePath.replace(fileName, strings[0]);
+            String mapPath = kromeEXPCGfile_path.resolveSibling(strings[0]).toString();
             System.out.println(String.valueOf(new StringBuilder(strings[1]).append(mapPath)
                     .append(strings[2])));
-            RandomAccessFile mapFile = new RandomAccessFile(mapPath, strings[3]);
+            mapFile = new RandomAccessFile(mapPath, strings[3]);
             String line;
             int i = 0;
             while ((isNull(line = mapFile.readLine())) == false) {
@@ -107,17 +107,20 @@ public class KromeEXPCG {
             mapFile.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return 1;
+        } finally {
+            closeFile(mapFile);
         }
         return 0;
     }
 
     public int readKromeEXPCG(String kromeEXPCGfile_path) {
         kromeEXPCGFilePath = kromeEXPCGfile_path;
+        RandomAccessFile kromeEXPCGfile = null;
         try {
             System.out.println(String.valueOf(new StringBuilder(strings[8]).append(kromeEXPCGfile_path)
                     .append(strings[9])));
-            RandomAccessFile kromeEXPCGfile = new RandomAccessFile(kromeEXPCGfile_path, strings[10]);
+            kromeEXPCGfile = new RandomAccessFile(kromeEXPCGfile_path, strings[10]);
             byte[] idKorgbytes = new byte[4];
             kromeEXPCGfile.read(idKorgbytes);
             String currentProductId = new String(idKorgbytes);
@@ -135,18 +138,21 @@ public class KromeEXPCG {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return 1;
+        } finally {
+            closeFile(kromeEXPCGfile);
         }
         return 0;
     }
 
     // scans the file for the marked chunks and records their offsets
     public int findPBK1Offset() {
+        RandomAccessFile kromeEXPCGfile = null;
         try {
             int currentSeek = 0;
             System.out.println(String.valueOf(new StringBuilder(strings[16]).append(kromeEXPCGFilePath)
                     .append(strings[17])));
-            RandomAccessFile kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[18]);
+            kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[18]);
             byte[] readbytes = new byte[4];
             int bankNumber = 0;
             int programIndex = 0;
@@ -176,16 +182,19 @@ public class KromeEXPCG {
             kromeEXPCGfile.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return 1;
+        } finally {
+            closeFile(kromeEXPCGfile);
         }
         return 0;
     }
 
     public int PatchPBK1Banks() { // lets update PBK1 banks
+        RandomAccessFile kromeEXPCGfile = null;
         try {
             byte[] globalBuffer = new byte[0x3AE18]; // one buffer reused for all banks
             System.out.println(String.valueOf(new StringBuilder(strings[24]).append(kromeEXPCGFilePath).append(strings[25])));
-            RandomAccessFile kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[26]);
+            kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[26]);
             for (int bankIndex = 0; isGreaterOrEqual(bankIndex, nbBank) == false; bankIndex++) {
                 // let's read the bank
                 System.out.println(String.valueOf(new StringBuilder(strings[27]).append(offsetL3PBK1Array[bankIndex])));
@@ -201,8 +210,8 @@ public class KromeEXPCG {
                     for (int multisampleIndex = 0; isGreaterOrEqual(multisampleIndex, numberOfMultisample) == false; multisampleIndex++) {
                         int pcmOsc1Number = (globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
                                 ((multisampleIndex * 8) + offsetPcmNum1)] & 0xFF) |
-                                (globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
-                                        ((multisampleIndex * 8) + offsetPcmNum2)] << 8);
+                                ((globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
+                                        ((multisampleIndex * 8) + offsetPcmNum2)] & 0xFF) << 8);
 
                         int pcmOsc1Bank = (int) globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
                                 ((multisampleIndex * 8) + offsetBank)];
@@ -227,8 +236,8 @@ public class KromeEXPCG {
                     for (int multisampleIndex = 0; isGreaterOrEqual(multisampleIndex, numberOfMultisample) == false; multisampleIndex++) {
                         int pcmOsc2Number = (globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
                                 ((multisampleIndex * 8) + offsetPcmNum1)] & 0xFF) |
-                                (globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
-                                        ((multisampleIndex * 8) + offsetPcmNum2)] << 8);
+                                ((globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
+                                        ((multisampleIndex * 8) + offsetPcmNum2)] & 0xFF) << 8);
 
                         int pcmOsc2Bank = (int) globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
                                 ((multisampleIndex * 8) + offsetBank)];
@@ -262,17 +271,20 @@ public class KromeEXPCG {
             kromeEXPCGfile.close(); //close the file
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return 1;
+        } finally {
+            closeFile(kromeEXPCGfile);
         }
         return 0;
     }
 
     // writes the computed bank checksums
     public int PatchL1PBK1Checksum() {
+        RandomAccessFile kromeEXPCGfile = null;
         try {
             System.out.println(String.valueOf(new StringBuilder(strings[40]).append(kromeEXPCGFilePath)
                     .append(strings[41])));
-            RandomAccessFile kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[42]);
+            kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[42]);
             for (int bankIndex = 0; isGreaterOrEqual(bankIndex, nbBank) == false; bankIndex++) {
                 System.out.println(String.valueOf(new StringBuilder(strings[43]).append(offsetPBK1Array[bankIndex])));
                 kromeEXPCGfile.seek(offsetPBK1Array[bankIndex] + offsetChecksumL1PBK1);
@@ -282,23 +294,28 @@ public class KromeEXPCG {
             kromeEXPCGfile.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return 1;
+        } finally {
+            closeFile(kromeEXPCGfile);
         }
         return 0;
     }
 
     public int patchProductIdKromeEXPCG() {
+        RandomAccessFile kromeEXPCGfile = null;
         try {
             System.out.println(String.valueOf(new StringBuilder(strings[12]).append(kromeEXPCGFilePath)
                     .append(strings[13])));
-            RandomAccessFile kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[14]);
+            kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[14]);
             System.out.println(strings[15]);
             kromeEXPCGfile.skipBytes(4);
             kromeEXPCGfile.write(0x95);
             kromeEXPCGfile.close(); //close the file
         } catch (Exception e) {
             e.printStackTrace();
-            return 0;
+            return 1;
+        } finally {
+            closeFile(kromeEXPCGfile);
         }
         return 0;
     }
@@ -426,6 +443,16 @@ public class KromeEXPCG {
         return 1;
     }
 
+    private static void closeFile(RandomAccessFile file) {
+        try {
+            if (isNull(file) == false) {
+                file.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     private static void initStrings() {
         strings = new String[48];
         strings[0] = desdecrypt("", "");
@@ -534,11 +561,10 @@ public class KromeEXPCG {
 
     public static void main(String[] args) {
         KromeEXPCG kromeEXPCG = new KromeEXPCG();
-        if (isZero(kromeEXPCG.readKromeEXPCG(args[0]))) {
-            kromeEXPCG.readMap();
-            kromeEXPCG.findPBK1Offset();
-            kromeEXPCG.PatchPBK1Banks();
-            kromeEXPCG.PatchL1PBK1Checksum();
+        // each step runs only when the one before it succeeded
+        if (isZero(kromeEXPCG.readKromeEXPCG(args[0])) && isZero(kromeEXPCG.readMap())
+                && isZero(kromeEXPCG.findPBK1Offset()) && isZero(kromeEXPCG.PatchPBK1Banks())
+                && isZero(kromeEXPCG.PatchL1PBK1Checksum())) {
             kromeEXPCG.patchProductIdKromeEXPCG();
         }
     }
