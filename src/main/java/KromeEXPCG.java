@@ -157,10 +157,10 @@ public class KromeEXPCG {
             int bankNumber = 0;
             int programIndex = 0;
             // while we still have something to read
-            while (isNonNegative(compareLong(currentSeek, kromeEXPCGfile.length())) == false) {
+            while (currentSeek < kromeEXPCGfile.length()) {
                 kromeEXPCGfile.read(readbytes);
                 String currentKeyToRead = new String(readbytes);
-                if (currentKeyToRead.equals(strings[19]) == true) {
+                if (currentKeyToRead.equals(strings[19])) {
                     offsetPBK1Array[programIndex] = currentSeek;
                     programIndex++;
                     System.out.println(String.valueOf(new StringBuilder(strings[20]).append(currentSeek)));
@@ -421,26 +421,12 @@ public class KromeEXPCG {
         return ((a == 0));
     }
 
-    private static boolean isNonNegative(int a) {
-        return ((a >= 0));
-    }
-
     private static boolean isLessThan(int a, int b) {
         return ((a < b));
     }
 
     private static boolean isEqual(int a, int b) {
         return ((a == b));
-    }
-
-    private static int compareLong(long a, long b) {
-        if (a < b) {
-            return -1;
-        }
-        if (a == b) {
-            return 0;
-        }
-        return 1;
     }
 
     private static void closeFile(RandomAccessFile file) {
