@@ -200,7 +200,7 @@ public class KromeEXPCG {
                 System.out.println(String.valueOf(new StringBuilder(strings[27]).append(offsetL3PBK1Array[bankIndex])));
                 kromeEXPCGfile.seek(offsetL3PBK1Array[bankIndex]);
                 kromeEXPCGfile.read(globalBuffer);
-                System.out.println(String.format(strings[28], (int) (globalBuffer[11] & 0xFF)));
+                System.out.println(String.format(strings[28], globalBuffer[11] & 0xFF));
                 int programIndex = 0;
                 while (isGreaterOrEqual(programIndex, numberOfProgram) == false) { // go through each program
                     System.out.print(String.valueOf(new StringBuilder(strings[29]).append(bankIndex)
@@ -213,7 +213,7 @@ public class KromeEXPCG {
                                 ((globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
                                         ((multisampleIndex * 8) + offsetPcmNum2)] & 0xFF) << 8);
 
-                        int pcmOsc1Bank = (int) globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
+                        int pcmOsc1Bank = globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC1 +
                                 ((multisampleIndex * 8) + offsetBank)];
                         // lets search for the good equiv
                         String pcmOsc1resample = map.get(String.valueOf(new StringBuilder(String.valueOf(pcmOsc1Bank))
@@ -239,7 +239,7 @@ public class KromeEXPCG {
                                 ((globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
                                         ((multisampleIndex * 8) + offsetPcmNum2)] & 0xFF) << 8);
 
-                        int pcmOsc2Bank = (int) globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
+                        int pcmOsc2Bank = globalBuffer[(sizeProgram * programIndex) + offsetPCMOSC2 +
                                 ((multisampleIndex * 8) + offsetBank)];
                         // lets search for the good equiv
                         String pcmOsc2resample = map.get(String.valueOf(new StringBuilder(String.valueOf(pcmOsc2Bank))
@@ -288,7 +288,7 @@ public class KromeEXPCG {
             for (int bankIndex = 0; isGreaterOrEqual(bankIndex, nbBank) == false; bankIndex++) {
                 System.out.println(String.valueOf(new StringBuilder(strings[43]).append(offsetPBK1Array[bankIndex])));
                 kromeEXPCGfile.seek(offsetPBK1Array[bankIndex] + offsetChecksumL1PBK1);
-                System.out.println(String.format(strings[44], (int) (checksumArray[bankIndex] & 0xFF)));
+                System.out.println(String.format(strings[44], checksumArray[bankIndex] & 0xFF));
                 kromeEXPCGfile.write(checksumArray[bankIndex]);
             }
             kromeEXPCGfile.close();
@@ -330,7 +330,7 @@ public class KromeEXPCG {
         nbBank = 0;
         nbPBK1 = 0;
         // crc16_table for crc16 calculus
-        int[] tmptable = {
+        crc16_table = new int[] {
                 0x0000, 0xC0C1, 0xC181, 0x0140, 0xC301, 0x03C0, 0x0280, 0xC241,
                 0xC601, 0x06C0, 0x0780, 0xC741, 0x0500, 0xC5C1, 0xC481, 0x0440,
                 0xCC01, 0x0CC0, 0x0D80, 0xCD41, 0x0F00, 0xCFC1, 0xCE81, 0x0E40,
@@ -364,7 +364,6 @@ public class KromeEXPCG {
                 0x4400, 0x84C1, 0x8581, 0x4540, 0x8701, 0x47C0, 0x4680, 0x8641,
                 0x8201, 0x42C0, 0x4380, 0x8341, 0x4100, 0x81C1, 0x8081, 0x4040
         };
-        crc16_table = tmptable;
     }
 
     // checksum computing for 8 bits
@@ -373,7 +372,7 @@ public class KromeEXPCG {
         while (isZero(dataLength--) == false) {
             computed_checksum = crc8_table[(computed_checksum ^ dataSource[startOffset++]) & 0xFF];
         }
-        System.out.println(String.format(strings[45], (byte) computed_checksum));
+        System.out.println(String.format(strings[45], computed_checksum));
     }
 
     // checksum computing for 16 bits
