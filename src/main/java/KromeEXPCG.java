@@ -123,9 +123,9 @@ public class KromeEXPCG {
             kromeEXPCGfile = new RandomAccessFile(kromeEXPCGfile_path, strings[10]);
             byte[] idKorgbytes = new byte[4];
             kromeEXPCGfile.read(idKorgbytes);
-            String currentProductId = new String(idKorgbytes);
-            if (currentProductId.equals(strings[11])) {
-                setIdKorg(currentProductId);
+            String currentIdKorg = new String(idKorgbytes);
+            if (currentIdKorg.equals(strings[11])) {
+                setIdKorg(currentIdKorg);
                 setProductId(kromeEXPCGfile.readByte());
                 setFileTypeID(kromeEXPCGfile.readByte());
                 setMajorVersion(kromeEXPCGfile.readByte());
@@ -155,14 +155,14 @@ public class KromeEXPCG {
             kromeEXPCGfile = new RandomAccessFile(kromeEXPCGFilePath, strings[18]);
             byte[] readbytes = new byte[4];
             int bankNumber = 0;
-            int programIndex = 0;
+            int pbk1Index = 0;
             // while we still have something to read
             while (currentSeek < kromeEXPCGfile.length()) {
                 kromeEXPCGfile.read(readbytes);
                 String currentKeyToRead = new String(readbytes);
                 if (currentKeyToRead.equals(strings[19])) {
-                    offsetPBK1Array[programIndex] = currentSeek;
-                    programIndex++;
+                    offsetPBK1Array[pbk1Index] = currentSeek;
+                    pbk1Index++;
                     System.out.println(String.valueOf(new StringBuilder(strings[20]).append(currentSeek)));
                     if (isEqual(kromeEXPCGfile.readInt(), 0x3AE0C)) {
                         System.out.println(strings[21]);
@@ -176,7 +176,7 @@ public class KromeEXPCG {
             }
             // update nbBank and nbPBK1
             nbBank = (byte) bankNumber;
-            nbPBK1 = (byte) programIndex;
+            nbPBK1 = (byte) pbk1Index;
             System.out.println(String.valueOf(new StringBuilder(strings[22]).append(nbPBK1)));
             System.out.println(String.valueOf(new StringBuilder(strings[23]).append(nbBank)));
             kromeEXPCGfile.close();
